@@ -1,0 +1,153 @@
+package com.belveria.FotovaGallery.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.preference.PreferenceFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.belveria.FotovaGallery.MainActivity;
+import com.belveria.FotovaGallery.R;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
+
+/**
+ * Preference screen whose resources and colours follow the theme stored in "preference_theme".
+ */
+@SuppressWarnings("deprecation")
+public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener
+{
+	/**
+	 * Static, so it keeps the last attached activity alive after this fragment is gone.
+	 */
+	private static Context mContext;
+
+	private SharedPreferences mSharedPreferences;
+	
+	private static int FRAGMENT_POSITION = FotovaGalleryConstants.FRAGMENT_POSITION_SETTINGS;
+	
+	private int mActiveTheme;
+
+	public static SettingsFragment newInstance() {
+		return new SettingsFragment();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		mContext = getActivity();
+
+		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+		// Registered here and never unregistered in the shown code, so callbacks continue after
+		// the fragment stops.
+		mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
+		
+		// The theme is stored as a string; a value that is not a number throws
+		// NumberFormatException.
+		mActiveTheme = Integer.parseInt(mSharedPreferences.getString("preference_theme", "0"));
+
+		// Load the preferences from an XML resource
+		
+		switch (mActiveTheme) {
+			case 0:	// Light theme
+				addPreferencesFromResource(R.xml.settings_headers_light);
+				break;
+				
+			case 1:	// Dark theme
+				addPreferencesFromResource(R.xml.settings_headers_dark);
+				break;
+				
+			default:
+				addPreferencesFromResource(R.xml.settings_headers_light);
+				break;
+		}
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, container, savedInstanceState);
+
+		int dividerColor = 0;
+		
+		// Set background color and divider drawable
+		switch (mActiveTheme) {
+			case 0:	// Light theme
+				int lightGray = getResources().getColor(R.color.light_background);
+				dividerColor = lightGray;
+				Drawable lightDivider = getResources().getDrawable(R.drawable.divider_light);
+				view.setBackgroundColor(dividerColor);
+				
+				ListView listView = (ListView) view.findViewById(android.R.id.list);
+				listView.setDivider(lightDivider);
+				break;
+				
+			case 1:	// Dark theme
+				int darkGray = getResources().getColor(R.color.dark_grey);
+				dividerColor = darkGray;
+				Drawable darkDivider = getResources().getDrawable(R.drawable.divider_dark);
+				view.setBackgroundColor(dividerColor);
+				
+				ListView listView1 = (ListView) view.findViewById(android.R.id.list);
+				listView1.setDivider(darkDivider);
+				break;
+				
+			default:
+				int defGray = getResources().getColor(R.color.light_background);
+				dividerColor = defGray;
+				Drawable defDivider = getResources().getDrawable(R.drawable.divider_light);
+				view.setBackgroundColor(dividerColor);
+				
+				ListView listView2 = (ListView) view.findViewById(android.R.id.list);
+				listView2.setDivider(defDivider);
+				break;
+		}
+		
+		return view;
+	}
+
+	/**
+	 * Only keys still present reach the inner checks, so removed preferences are ignored.
+	 */
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		if (mSharedPreferences.contains(key)) {
+			if (!key.equals("preference_theme")) {
+				if (key.equals("preference_enable_security")) {
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		// The host activity must be a MainActivity, or the cast throws.
+		super.onAttach(activity);
+		((MainActivity) activity).onSectionAttached(FRAGMENT_POSITION);
+	}
+	
+	@Override
+	public void onStop() {
+		// Clears the settings flag on the activity that created this fragment.
+		super.onStop();
+		((MainActivity) mContext).setSettingsState(false);
+	}
+	
+	/**
+	 * commit writes synchronously and returns only after the path is stored.
+	 */
+	@SuppressLint("CommitPrefEdits")
+	public void folderSelectorCallback(String path)
+	{
+		SharedPreferences.Editor editor = mSharedPreferences.edit();
+		editor.putString("preference_path", path);
+		editor.commit();
+	}
+	
+}

@@ -1,0 +1,6 @@
+package com.telvotia.androidlifecycle;
+
+public interface Injector
+{
+    public void injectionHandler(String bindName);
+}

@@ -1,0 +1,6 @@
+package com.telvotia.androidlifecycle.signal;
+
+public interface IRegistrationCompleteSignal
+{
+    public void registrationCompleteHandler();
+}

@@ -1,0 +1,6 @@
+package com.telvotia.androidlifecycle.utils;
+
+public interface Command
+{
+    void execute();
+}
