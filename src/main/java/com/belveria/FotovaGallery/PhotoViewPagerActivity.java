@@ -407,14 +407,14 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
                             String currentFilename = currentFile.getName();
                             String currentFileExtension = FilenameUtils.getExtension(currentFilename);
 
-                            File currentFileThumbnail = new File(mThumbnailUri);
+                            // mThumbnailUri is the file: URI of the first image's thumbnail; this
+                            // image's thumbnail has its name in the same folder.
+                            File currentFileThumbnail = new File(new File(Uri.parse(mThumbnailUri).getPath()).getParentFile(), currentFilename);
                             File currentFileThumbnailDirectory = currentFileThumbnail.getParentFile();
 
                             String newFilename = filenameEditText.getText().toString();
                             // The new name keeps the old extension, and the thumbnail gets the
-                            // same base name in its own directory. mThumbnailUri is never updated
-                            // after a rename, so a second rename in the same session starts from
-                            // the old thumbnail path.
+                            // same base name in its own directory.
                             final File destinationFile = new File(currentFileDirectory.getAbsolutePath() + "/" + newFilename + "." + currentFileExtension);
                             File destinationFileThumbnail = new File(currentFileThumbnailDirectory.getAbsolutePath() + "/" + newFilename + "." + currentFileExtension);
 
@@ -758,9 +758,14 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
 
     private void updateAfterDelete(int pos) {
 
+        // With a single image there is no neighbour left to show.
+        if (mImagePaths.length == 1) {
+            finish();
+            return;
+        }
+
         // Choose the neighbour to show after the delete: the previous image, or the next one when
-        // the first image was removed. With a single image, pos 0 gives 1, which is out of range
-        // for mImagePaths.
+        // the first image was removed.
         int newPos = pos == 0 ? 1 : pos - 1;
 
         // Read the neighbour's path before the list is shrunk. The index lookup below then finds
@@ -785,6 +790,18 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
         viewPagerAdapter.notifyDataSetChanged();
         viewPagerAdapter.notifyDataSetChanged();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mId", mId);
+        outState.putInt("mCurrentId", mCurrentId);
+        outState.putString("mFileUri", mFileUri);
+        outState.putStringArrayList("mImagesArrayList", mImagesArrayList);
+        outState.putStringArray("mImagesPaths", mImagePaths);
+        outState.putString("thumbnailUri", mThumbnailUri);
+        outState.putBoolean("mIsLocked", mIsLocked);
     }
 
     @Override

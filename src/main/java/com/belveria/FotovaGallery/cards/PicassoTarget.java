@@ -40,15 +40,16 @@ public class PicassoTarget implements Target {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Both listener calls happen on every successful load, and a failed load never reaches
-        // them.
+        // Both listener calls happen on every load, failed or not, so the scan never waits for
+        // an image that can't be loaded.
         mListener.imageLoaded();
         mListener.updateProgress();
     }
 
     @Override
     public void onBitmapFailed(Drawable errorDrawable) {
-        // Do nothing
+        mListener.imageLoaded();
+        mListener.updateProgress();
     }
 
     @Override

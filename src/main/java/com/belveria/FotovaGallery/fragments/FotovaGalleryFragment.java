@@ -598,11 +598,10 @@ public class FotovaGalleryFragment extends BaseFragment
                                                 boolean deleted = file.delete();
 
                                                 if (deleted) {
-                                                    // The delete signal is fired before this fragment
-                                                    // updates its own lists and grid.
+                                                    // This fragment hears the delete signal too and
+                                                    // updates its own lists and grid there.
                                                     ImageDeletedSignal signal = Factory.inject(ImageDeletedSignal.class);
                                                     signal.onImageDeleted(id);
-                                                    updateAfterDelete(id);
                                                     dialog.dismiss();
                                                     // Both dialogs close only when the file is actually
                                                     // gone.
