@@ -288,6 +288,16 @@ public class FotovaGalleryFragment extends BaseFragment
         ((MainActivity) activity).onSectionAttached(FRAGMENT_POSITION);
     }
 
+    /**
+     * A fragment that is gone stops hearing the signals, so that only the live gallery updates.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mDeletedSignal.removeListener(this);
+        mUpdatedSignal.removeListener(this);
+    }
+
     @Override
     public void onStop() {
         super.onStop();
