@@ -577,6 +577,8 @@ public class MainActivity extends ActionBarActivity
 
             } else {
 
+                // the title still follows the active section
+                restoreActionBar();
                 return super.onCreateOptionsMenu(menu);
 
             }

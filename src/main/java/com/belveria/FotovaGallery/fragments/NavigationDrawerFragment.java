@@ -41,7 +41,8 @@ public class NavigationDrawerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mDrawerListView = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        mDrawerListView = (ListView) view.findViewById(R.id.drawer_listview);
         mDrawerListView.setAdapter(new NavigationDrawerArrayAdapter(getActivity(),
                 R.layout.navigation_drawer_item, R.id.title,
                 getResources().getStringArray(R.array.navigation_drawer_items),
@@ -52,7 +53,7 @@ public class NavigationDrawerFragment extends Fragment {
                 setItem(position);
             }
         });
-        return mDrawerListView;
+        return view;
     }
 
     /**
