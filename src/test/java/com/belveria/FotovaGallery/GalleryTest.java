@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
@@ -281,6 +282,22 @@ public class GalleryTest {
         operate(activity, "Trip", 4);
         assertEquals("Trip", property(dialog(), R.id.name_value));
         assertEquals(new File(mCamera, "Trip").getAbsolutePath(), property(dialog(), R.id.path_value));
+    }
+
+    @Test
+    public void darkThemeUsesTheDarkLayoutsAndDialogs() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("preference_theme", "1").commit();
+        MainActivity activity = startGallery();
+        View gallery = activity.getSupportFragmentManager().findFragmentByTag("fotova_gallery_fragment").getView();
+        int darkText = activity.getResources().getColor(R.color.dialog_content_dark);
+        assertEquals(activity.getResources().getColor(R.color.dark_grey), ((ColorDrawable) gallery.getBackground()).getColor());
+        assertEquals(List.of("Trip", "new.png", "old.jpg"), cardTitles(activity));
+        operate(activity, "old.jpg", 0);
+        assertEquals(darkText, ((TextView) dialog().getCustomView().findViewById(R.id.descriptionText)).getCurrentTextColor());
+        operate(activity, "old.jpg", 4);
+        assertEquals("JPG", property(dialog(), R.id.format_value));
+        assertEquals(darkText, ((TextView) dialog().getCustomView().findViewById(R.id.name_value)).getCurrentTextColor());
     }
 
     @Test
