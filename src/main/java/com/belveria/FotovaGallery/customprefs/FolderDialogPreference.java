@@ -181,6 +181,7 @@ public class FolderDialogPreference extends DialogPreference implements Material
         else {
             parentFolder = new File(currentPath);
         }
+        canGoUp = parentFolder.getParent() != null;
         parentContents = listFiles();
     }
 
