@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 import com.belveria.FotovaGallery.utils.PasswordHelper;
 
 import org.junit.After;
@@ -55,16 +56,13 @@ public class SettingsTest {
 
     /** Starts the app past its first scan and opens Settings from the drawer. */
     private static MainActivity startInSettings() {
-        MainActivity activity = TestSupport.start(MainActivity.class, null);
-        await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        MainActivity activity = GalleryTest.startGallery();
         openSettings(activity);
         return activity;
     }
 
-    /** The drawer's list takes the id of its fragment tag, R.id.navigation_drawer. */
     private static void openSettings(MainActivity activity) {
-        shadowOf((ListView) activity.findViewById(R.id.navigation_drawer)).performItemClick(1);
-        idle(1000);
+        GalleryTest.clickDrawer(activity, FotovaGalleryConstants.MENU_SETTINGS);
     }
 
     private static View settingsView(MainActivity activity) {
