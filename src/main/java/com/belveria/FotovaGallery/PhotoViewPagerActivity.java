@@ -823,10 +823,11 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
     public class ScreenSlidePagerAdapter extends FragmentPagerAdapter {
 
         /**
-         * Item ids start at the image the activity opened on. The only thing that needs them to
-         * differ is notifyChangeInPosition, which moves them all together.
+         * Item ids start at the image the activity opened on, or past the ids of the adapter this
+         * one replaces, whose fragments the FragmentManager still keeps under those ids.
+         * notifyChangeInPosition moves them all together.
          */
-        private long baseId = mId;
+        private long baseId = viewPagerAdapter == null ? mId : viewPagerAdapter.baseId + viewPagerAdapter.getCount() + 1;
 
         public ScreenSlidePagerAdapter(FragmentManager fm) {
             super(fm);
