@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.belveria.FotovaGallery.cards.PicassoTarget;
+import com.belveria.FotovaGallery.interfaces.ImageLoadedListener;
 import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 
 import org.junit.After;
@@ -213,6 +215,22 @@ public class GalleryTest {
 
         reload(activity);
         assertEquals(4, cards(activity).getChildCount());
+    }
+
+    @Test
+    public void aThumbnailThatFailsToLoadStillCountsForTheScan() {
+        int[] loaded = {0};
+        new PicassoTarget(new ImageLoadedListener() {
+            @Override
+            public void imageLoaded() {
+                loaded[0]++;
+            }
+
+            @Override
+            public void updateProgress() {
+            }
+        }, new File(mCamera, "old.jpg")).onBitmapFailed(null);
+        assertEquals(1, loaded[0]);
     }
 
     @Test
