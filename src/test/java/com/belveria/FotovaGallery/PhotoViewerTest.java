@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -267,9 +268,13 @@ public class PhotoViewerTest {
     }
 
     @Test
-    public void propertiesDescribeTheImage() throws Exception {
+    public void propertiesDescribeTheImageInTheDarkTheme() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("preference_theme", "1").commit();
         File c = image(cameraFolder(), "c.png", 43, 30, 1000000L);
         PhotoViewPagerActivity viewer = openViewer(0);
+        View content = ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(viewer.getResources().getColor(R.color.dark_background), ((ColorDrawable) content.getBackground()).getColor());
 
         choose(viewer, R.id.action_properties);
         assertEquals("Image properties", title());
@@ -280,6 +285,8 @@ public class PhotoViewerTest {
         assertEquals("30px", text(view, R.id.height_value));
         assertEquals("PNG", text(view, R.id.format_value));
         assertEquals("24 bits", text(view, R.id.depth_value));
+        assertEquals(viewer.getResources().getColor(R.color.dialog_content_dark),
+                ((TextView) view.findViewById(R.id.name_value)).getCurrentTextColor());
     }
 
     @Test
