@@ -154,6 +154,9 @@ public class MainActivity extends ActionBarActivity
                             // Set up the drawer.
                             mNavigationDrawerFragment.setUp(R.id.navigation_drawer, mDrawerLayout);
 
+                            // the menu was built without the drawer: rebuild it
+                            supportInvalidateOptionsMenu();
+
                         }
 
                         @Override
@@ -742,6 +745,9 @@ public class MainActivity extends ActionBarActivity
 
                 // navigate to image gallery
                 mNavigationDrawerFragment.setItem(0);
+
+                // attach the gallery now, so that the menu below gets its title
+                fragmentManager.executePendingTransactions();
 
                 // invalidate the options menu (hide settings)
                 supportInvalidateOptionsMenu();

@@ -427,6 +427,13 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
                                 mImagePaths[mCurrentId] = mFileUri;
                                 mImagesArrayList.set(mCurrentId, mFileUri);
 
+                                // Rebuild the pages, as updateAfterDelete does, so that no page
+                                // keeps the old path.
+                                viewPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
+                                viewPager.setAdapter(null);
+                                viewPager.setAdapter(viewPagerAdapter);
+                                viewPager.setCurrentItem(mCurrentId, false);
+
                                 // Lets other screens refresh the entry at this index.
                                 ImageUpdatedSignal imageUpdatedSignal = Factory.inject(ImageUpdatedSignal.class);
                                 imageUpdatedSignal.onImageUpdated(mCurrentId);
@@ -587,13 +594,17 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(mimeType);
 
-                // This inserts a new MediaStore row holding only a title and a MIME type, and
-                // shares its URI. The file at mImagePaths is not attached to it here.
+                // This makes a new MediaStore row holding a title, the MIME type and the
+                // image's path, and shares its URI.
                 ContentValues content = new ContentValues();
                 content.put(MediaStore.Images.ImageColumns.TITLE, "title");
                 content.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType);
 
                 Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content);
+                // The provider takes no path on insert, so the row gets it after.
+                content.clear();
+                content.put(MediaStore.Images.ImageColumns.DATA, mImagePaths[mCurrentId]);
+                getContentResolver().update(uri, content, null, null);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.share_dialog_title)));
@@ -698,7 +709,6 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
             int depth = 0;
 
             try {
-                // This stream is never closed.
                 InputStream inputStream = new FileInputStream(image);
                 ImageInfo imageInfo = new ImageInfo();
                 imageInfo.setInput(inputStream);

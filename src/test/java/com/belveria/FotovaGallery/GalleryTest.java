@@ -8,12 +8,15 @@ import static com.belveria.FotovaGallery.TestSupport.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -84,6 +87,14 @@ public class GalleryTest {
         TestSupport.idle(1000);
     }
 
+    /** Back from Settings: the gallery comes back and scans again. */
+    private static void backFromSettings(MainActivity activity) {
+        MaterialDialog before = dialog();
+        activity.onBackPressed();
+        await(() -> dialog() != before && !dialog().isShowing());
+        TestSupport.idle(1000);
+    }
+
     /** Robolectric draws no frames: runs the drawer's animation as frames would. */
     private static void frames(View layout) {
         for (int i = 0; i < 30; i++) {
@@ -120,6 +131,15 @@ public class GalleryTest {
         card(activity, title).performLongClick();
         ListView list = dialog().getListView();
         list.performItemClick(list.getAdapter().getView(operation, null, list), operation, operation);
+    }
+
+    /** The file that the MediaStore row of the shared stream names. */
+    static File shared(Activity activity, Intent send) {
+        try (Cursor row = activity.getContentResolver().query(send.getParcelableExtra(Intent.EXTRA_STREAM),
+                new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+            row.moveToFirst();
+            return new File(row.getString(0));
+        }
     }
 
     private static String property(MaterialDialog dialog, int id) {
@@ -160,6 +180,8 @@ public class GalleryTest {
         frames(layout);
         assertFalse(layout.isDrawerOpen(Gravity.START));
         assertEquals("Settings", activity.getSupportActionBar().getTitle());
+        backFromSettings(activity);
+        assertEquals("Fotova Gallery", activity.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -169,15 +191,16 @@ public class GalleryTest {
         new File(mCamera, "Hidden/.nomedia").createNewFile();
         new File(mCamera, "Empty").mkdirs();
         new File(mCamera, "notes.txt").createNewFile();
+        image(mCamera, "mid.jpeg", 10, 10, 2000000L);
         MainActivity activity = startGallery();
-        assertEquals(List.of("Trip", "new.png", "old.jpg"), cardTitles(activity));
+        assertEquals(List.of("Trip", "new.png", "mid.jpeg", "old.jpg"), cardTitles(activity));
 
         card(activity, "Trip").performClick();
         TestSupport.idle(1000);
         assertEquals(List.of("a.gif"), cardTitles(activity));
         activity.onBackPressed();
         TestSupport.idle(1000);
-        assertEquals(List.of("Trip", "new.png", "old.jpg"), cardTitles(activity));
+        assertEquals(List.of("Trip", "new.png", "mid.jpeg", "old.jpg"), cardTitles(activity));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -188,10 +211,12 @@ public class GalleryTest {
         image(chosen, "x.jpg", 10, 10, 0L);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("preference_path", chosen.getAbsolutePath()).commit();
+        RuntimeEnvironment.setQualifiers("w411dp-h731dp-xxhdpi");
         MainActivity activity = startGallery();
         assertEquals(List.of("x.jpg"), cardTitles(activity));
 
         int portrait = ((GridLayoutManager) cards(activity).getLayoutManager()).getSpanCount();
+        assertTrue(cards(activity).getChildAt(0).getWidth() * portrait <= cards(activity).getWidth());
         RuntimeEnvironment.setQualifiers("+land");
         activity.onConfigurationChanged(activity.getResources().getConfiguration());
         TestSupport.idle(1000);
@@ -206,6 +231,7 @@ public class GalleryTest {
         assertEquals(100, ImageIO.read(new File(thumbnails, "old.jpg")).getWidth());
         assertTrue(new File(thumbnails, "Trip/a.gif").isFile());
         await(() -> ((ImageView) card(activity, "old.jpg").findViewById(R.id.card_thumbnail_image)).getDrawable() != null);
+        assertEquals(List.of(), TestSupport.texts(activity.findViewById(R.id.adView)));
         assertTrue(activity.getSharedPreferences("MediaScanner", 0).getBoolean("initial_load", false));
 
         image(mCamera, "later.jpg", 10, 10, 4000000L);
@@ -258,14 +284,17 @@ public class GalleryTest {
     }
 
     @Test
-    public void deleteRemovesExactlyItsCard() {
+    public void deleteRemovesExactlyItsCard() throws Exception {
+        image(mCamera, "mid.jpeg", 10, 10, 2000000L);
         MainActivity activity = startGallery();
+        clickDrawer(activity, FotovaGalleryConstants.MENU_SETTINGS);
+        backFromSettings(activity);
         operate(activity, "new.png", 2);
         assertEquals(activity.getString(R.string.confirm_delete_content), dialog().getContentView().getText().toString());
         press(DialogAction.POSITIVE);
         TestSupport.idle(1000);
         assertFalse(new File(mCamera, "new.png").exists());
-        assertEquals(List.of("Trip", "old.jpg"), cardTitles(activity));
+        assertEquals(List.of("Trip", "mid.jpeg", "old.jpg"), cardTitles(activity));
 
         operate(activity, "old.jpg", 2);
         new File(mCamera, "old.jpg").delete();
@@ -287,6 +316,7 @@ public class GalleryTest {
         assertEquals("image/jpeg", share.getType());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString()
                 .startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+        assertEquals(new File(mCamera, "old.jpg"), shared(activity, share));
 
         operate(activity, "new.png", 4);
         MaterialDialog properties = dialog();
@@ -297,6 +327,11 @@ public class GalleryTest {
         assertEquals("PNG", property(properties, R.id.format_value));
         assertEquals("24 bits", property(properties, R.id.depth_value));
 
+        for (int operation = 0; operation < 4; operation++) {
+            operate(activity, "Trip", operation);
+            assertEquals("Trip", dialog().getTitleView().getText().toString());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
         operate(activity, "Trip", 4);
         assertEquals("Trip", property(dialog(), R.id.name_value));
         assertEquals(new File(mCamera, "Trip").getAbsolutePath(), property(dialog(), R.id.path_value));

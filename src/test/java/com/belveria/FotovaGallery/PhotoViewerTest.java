@@ -172,6 +172,7 @@ public class PhotoViewerTest {
         assertEquals(62, shown(viewer).getSWidth());
         assertEquals(90, shown(viewer).getOrientation());
         assertTrue(ShadowLog.getLogsForTag("Ads").stream().anyMatch(log -> log.msg.equals("Starting ad request.")));
+        assertEquals(List.of(), TestSupport.texts(viewer.findViewById(R.id.adView)));
         swipe(viewer, -250);
         assertEquals(41, shown(viewer).getSWidth());
         swipe(viewer, 250);
@@ -215,6 +216,9 @@ public class PhotoViewerTest {
         File trip = new File(cameraFolder(), "Trip");
         image(trip, "x.jpg", 41, 30, 1000000L);
         image(trip, "y.jpg", 62, 30, 2000000L);
+        for (int i = 0; i < 3; i++) {
+            image(trip, "z" + i + ".png", 43, 30, 500000L - i);
+        }
         PhotoViewPagerActivity viewer = openViewer(0, 1);
 
         choose(viewer, R.id.action_rename_image);
@@ -224,7 +228,11 @@ public class PhotoViewerTest {
         assertTrue(new File(trip, "sunset.jpg").isFile());
         File thumbnails = new File(viewer.getExternalFilesDir(null), ".thumbnails/Trip");
         assertTrue(new File(thumbnails, "sunset.jpg").isFile());
-        await(() -> GalleryTest.cardTitles(mGallery).equals(List.of("y.jpg", "sunset.jpg")));
+        await(() -> GalleryTest.cardTitles(mGallery).equals(List.of("y.jpg", "sunset.jpg", "z0.png", "z1.png", "z2.png")));
+        for (int dx : new int[] {-250, -250, -250, 250, 250, 250}) {
+            swipe(viewer, dx);
+        }
+        assertEquals(41, shown(viewer).getSWidth());
     }
 
     @Test
@@ -251,6 +259,7 @@ public class PhotoViewerTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/png", send.getType());
+        assertEquals(new File(cameraFolder(), "c.png"), GalleryTest.shared(viewer, send));
     }
 
     @Test

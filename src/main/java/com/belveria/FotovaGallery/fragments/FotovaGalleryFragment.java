@@ -82,7 +82,7 @@ public class FotovaGalleryFragment extends BaseFragment
     private static int FRAGMENT_POSITION = FotovaGalleryConstants.FRAGMENT_POSITION_FOTOVA_GALLERY;
     private Context mContext;
     /**
-     * The constructor registers this fragment on both signals, so onImageDeleted and
+     * The constructor and onCreate register this fragment on both signals, so onImageDeleted and
      * onImageUpdated hear what is fired through them.
      */
     public ImageDeletedSignal mDeletedSignal = Factory.inject(ImageDeletedSignal.class);
@@ -192,6 +192,8 @@ public class FotovaGalleryFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mDeletedSignal.addListener(this);
+        mUpdatedSignal.addListener(this);
         this.setHasOptionsMenu(false);
     }
 
@@ -427,6 +429,10 @@ public class FotovaGalleryFragment extends BaseFragment
                 .adapter(new ListViewAdapter(mContext, getResources().getStringArray(R.array.image_operations)), new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(final MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+                        // A folder card's id is no image index: only Properties applies to it.
+                        if (i != 4 && !picassoImageCard.getFileType().equals("file")) {
+                            return;
+                        }
 
                         switch (i) {
                             case 0: // Rename
@@ -653,8 +659,8 @@ public class FotovaGalleryFragment extends BaseFragment
 
                             case 3: // share Image
                                 // Sends ACTION_SEND with the image's MIME type. The stream extra
-                                // is the URI returned by inserting a MediaStore row that holds
-                                // only a title and that MIME type.
+                                // is the URI of a new MediaStore row that holds a title, that MIME
+                                // type and the image's path.
                                 String type2 = Utils.getMimeType(mImagePaths.get(id));
                                 Intent share = new Intent(Intent.ACTION_SEND);
                                 share.setType(type2);
@@ -662,6 +668,10 @@ public class FotovaGalleryFragment extends BaseFragment
                                 values.put(MediaStore.Images.Media.TITLE, "title");
                                 values.put(MediaStore.Images.Media.MIME_TYPE, type2);
                                 Uri imageUri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                // The provider takes no path on insert, so the row gets it after.
+                                values.clear();
+                                values.put(MediaStore.Images.Media.DATA, mImagePaths.get(id));
+                                mContext.getContentResolver().update(imageUri, values, null, null);
                                 share.putExtra(Intent.EXTRA_STREAM, imageUri);
                                 startActivity(Intent.createChooser(share, getString(R.string.share_dialog_title)));
                                 break;
@@ -998,8 +1008,8 @@ public class FotovaGalleryFragment extends BaseFragment
             String fileType = absolutePath.substring(absolutePath.lastIndexOf(".") + 1);
 
             if (!file.isDirectory() && file.isFile()) {
-                // Card creation checks the text after the last dot against jpg, png and gif.
-                if (fileType.equals("jpg") || fileType.equals("png") || fileType.equals("gif")) {
+                // Card creation checks the text after the last dot against jpg, jpeg, png and gif.
+                if (fileType.equals("jpg") || fileType.equals("jpeg") || fileType.equals("png") || fileType.equals("gif")) {
                     PicassoImageCard card = new PicassoImageCard(mContext, thumbnailImage);
                     card.setTitle(filename);
                     card.setId(String.valueOf(i));
