@@ -99,7 +99,7 @@ public class PhotoViewerTest {
         shown(activity);
     }
 
-    private static Menu menu(Activity activity) {
+    static Menu menu(Activity activity) {
         return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -112,7 +111,7 @@ public class SplashTest {
         TestSupport.idle(500);
         assertNotNull(unlocked.findViewById(R.id.drawer_layout));
         assertNotNull(unlocked.getSupportFragmentManager().findFragmentByTag("fotova_gallery_fragment"));
-        assertNotNull(((Toolbar) unlocked.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.action_load));
+        assertNotNull(PhotoViewerTest.menu(unlocked).findItem(R.id.action_load));
 
         MainActivity cancelled = TestSupport.start(MainActivity.class, null);
         press(DialogAction.NEGATIVE);
