@@ -418,10 +418,11 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
                             final File destinationFile = new File(currentFileDirectory.getAbsolutePath() + "/" + newFilename + "." + currentFileExtension);
                             File destinationFileThumbnail = new File(currentFileThumbnailDirectory.getAbsolutePath() + "/" + newFilename + "." + currentFileExtension);
 
-                            // The thumbnail is renamed only after the image rename works, and its
-                            // own result is not checked. Both the array and the list get the new
-                            // path so they stay the same for delete and for saved state.
-                            if (currentFile.renameTo(destinationFile)) {
+                            // A name that another file already has is refused, so that file is
+                            // not overwritten. The thumbnail is renamed only after the image rename
+                            // works, and its own result is not checked. Both the array and the list
+                            // get the new path so they stay the same for delete and for saved state.
+                            if ((destinationFile.equals(currentFile) || !destinationFile.exists()) && currentFile.renameTo(destinationFile)) {
                                 currentFileThumbnail.renameTo(destinationFileThumbnail);
                                 mFileUri = destinationFile.getAbsolutePath();
                                 mImagePaths[mCurrentId] = mFileUri;
@@ -659,6 +660,12 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
                                         .icon(Utils.getTintedDrawable(getResources(), android.R.drawable.ic_dialog_alert, R.color.red))
                                         .positiveText(R.string.ok)
                                         .content(R.string.delete_error_content)
+                                        .callback(new MaterialDialog.ButtonCallback() {
+                                            @Override
+                                            public void onPositive(MaterialDialog dialog) {
+                                                dialog.dismiss();
+                                            }
+                                        })
                                         .theme(mTheme)
                                         .cancelable(false)
                                         .autoDismiss(false)

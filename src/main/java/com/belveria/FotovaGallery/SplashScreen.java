@@ -2,6 +2,7 @@ package com.belveria.FotovaGallery;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,6 +40,7 @@ public class SplashScreen extends Activity {
     private SharedPreferences mSharedPreferences;
     private int mActiveTheme;
     private View mAddPinView;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,9 +59,9 @@ public class SplashScreen extends Activity {
         mActiveTheme = Utils.getActiveTheme(mContext);
 
         if(!mIsSplashDisabled) {
-            // The delayed runnable still fires if the activity is left during the 3000 ms wait,
-            // because nothing removes it on destroy.
-            new Handler().postDelayed(new Runnable() {
+            // onDestroy removes the delayed runnable, so leaving during the 3000 ms wait opens
+            // nothing.
+            mHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -85,6 +87,12 @@ public class SplashScreen extends Activity {
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -125,8 +133,8 @@ public class SplashScreen extends Activity {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         SharedPreferences.Editor editor = mSharedPreferences.edit();
-                        // The first-run flag is cleared before any PIN is saved, so quitting
-                        // during PIN entry means this flow is not offered again.
+                        // The first-run flag is cleared before any PIN is saved; a PIN that is
+                        // cancelled here can be set later in the settings.
                         editor.putBoolean("first_run", false);
                         // commit writes synchronously, so the flag is stored before the PIN dialog
                         // appears.
@@ -138,10 +146,14 @@ public class SplashScreen extends Activity {
 
                     @Override
                     public void onNegative(MaterialDialog dialog) {
-                        // Opens the store through the market scheme; this throws if no app on the
-                        // device handles that scheme.
+                        // Opens the store through the market scheme; nothing opens if no app on
+                        // the device handles that scheme.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belveria.FotovaPhotoGalleryPro"));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 })
                 .show();
@@ -262,7 +274,11 @@ public class SplashScreen extends Activity {
 
                     @Override
                     public void onNegative(MaterialDialog dialog) {
+                        // Without a PIN the gallery opens all the same.
                         dialog.dismiss();
+                        Intent i = new Intent(SplashScreen.this, MainActivity.class);
+                        startActivity(i);
+                        finish();
                     }
                 })
                 .build();

@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewerTest {
 
@@ -219,7 +221,8 @@ public class PhotoViewerTest {
         for (int i = 0; i < 3; i++) {
             image(trip, "z" + i + ".png", 43, 30, 500000L - i);
         }
-        PhotoViewPagerActivity viewer = openViewer(0, 1);
+        PhotoViewPagerActivity viewer = openViewer(0, 0);
+        swipe(viewer, -250);
 
         choose(viewer, R.id.action_rename_image);
         assertEquals("x", text(dialog().getCustomView(), R.id.filenameEditText));
@@ -228,6 +231,13 @@ public class PhotoViewerTest {
         assertTrue(new File(trip, "sunset.jpg").isFile());
         File thumbnails = new File(viewer.getExternalFilesDir(null), ".thumbnails/Trip");
         assertTrue(new File(thumbnails, "sunset.jpg").isFile());
+        assertTrue(new File(thumbnails, "y.jpg").isFile());
+        ok(dialog());
+        choose(viewer, R.id.action_rename_image);
+        enter(dialog(), R.id.filenameEditText, "y");
+        assertEquals(viewer.getString(R.string.rename_error_content), dialog().getContentView().getText().toString());
+        assertEquals(41, ImageIO.read(new File(trip, "sunset.jpg")).getWidth());
+        assertEquals(62, ImageIO.read(new File(trip, "y.jpg")).getWidth());
         await(() -> GalleryTest.cardTitles(mGallery).equals(List.of("y.jpg", "sunset.jpg", "z0.png", "z1.png", "z2.png")));
         for (int dx : new int[] {-250, -250, -250, 250, 250, 250}) {
             swipe(viewer, dx);
@@ -274,6 +284,13 @@ public class PhotoViewerTest {
         assertFalse(new File(cameraFolder(), "b.jpg").exists());
         assertEquals(43, shown(viewer).getSWidth());
         await(() -> GalleryTest.cardTitles(mGallery).equals(List.of("c.png", "a.jpg")));
+
+        new File(cameraFolder(), "c.png").delete();
+        choose(viewer, R.id.action_delete);
+        ok(dialog());
+        assertEquals(viewer.getString(R.string.delete_error_content), dialog().getContentView().getText().toString());
+        ok(dialog());
+        assertFalse(dialog().isShowing());
     }
 
     @Test

@@ -95,10 +95,27 @@ public class SplashTest {
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
+        SplashScreen left = TestSupport.start(SplashScreen.class, null);
+        left.onBackPressed();
+        TestSupport.destroyAll();
+        TestSupport.idle(3000);
+        assertNull(shadowOf(left).getNextStartedActivity());
+
         mPreferences.edit().putBoolean("preference_enable_splash", true).commit();
         SplashScreen noDelay = TestSupport.start(SplashScreen.class, null);
         assertNotNull(shadowOf(noDelay).getNextStartedActivity());
         assertTrue(noDelay.isFinishing());
+    }
+
+    @Test
+    public void cancellingThePinOpensTheGalleryWithoutOne() {
+        mPreferences.edit().putBoolean("preference_enable_splash", true).commit();
+        SplashScreen splash = TestSupport.start(SplashScreen.class, null);
+        press(DialogAction.POSITIVE);
+        press(DialogAction.NEGATIVE);
+        assertNull(mPreferences.getString("hash", null));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
