@@ -118,14 +118,13 @@ public class PicassoImageCard extends Card {
                         .into((ImageView) viewImage, new Callback() {
                             @Override
                             public void onSuccess() {
-                                // On error the bar is left visible, so a failed thumbnail keeps
-                                // showing progress.
                                 if (finalProgressBar != null) finalProgressBar.setVisibility(View.GONE);
                             }
 
                             @Override
                             public void onError() {
-                                // Do nothing
+                                // A thumbnail that fails to load stops the progress all the same.
+                                if (finalProgressBar != null) finalProgressBar.setVisibility(View.GONE);
                             }
                         });
             }

@@ -186,8 +186,11 @@ public class FolderDialogPreference extends DialogPreference implements Material
     }
 
     public void deleteThumbnailCache() {
-        // getExternalFilesDir can return null when storage is unavailable, which would throw here.
+        // getExternalFilesDir returns null when storage is unavailable, and then there is no cache.
         File appStorage = mContext.getExternalFilesDir(null);
+        if (appStorage == null) {
+            return;
+        }
         String thumbnailsDirectory = appStorage.getAbsoluteFile() + "/.thumbnails";
         deleteThumbnailCacheRecursive(thumbnailsDirectory);
     }

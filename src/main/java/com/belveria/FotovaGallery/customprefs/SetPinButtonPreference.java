@@ -312,6 +312,7 @@ public class SetPinButtonPreference extends Preference {
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-        mSelectedItem = Integer.parseInt(getSharedPreferences().getString("hash", ""));
+        // The stored hash is no number: this is 1 when a PIN hash is stored, else 0.
+        mSelectedItem = getSharedPreferences().getString("hash", "").equals("") ? 0 : 1;
     }
 }

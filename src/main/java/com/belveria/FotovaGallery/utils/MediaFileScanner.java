@@ -59,6 +59,11 @@ public class MediaFileScanner extends AsyncTask {
 
         //All the paths
         final File externalFilesDir = mContext.getExternalFilesDir(null);
+        // Without shared storage there is no folder for the thumbnails: no images are reported.
+        if (externalFilesDir == null) {
+            imagesArray = new ArrayList<File>();
+            return null;
+        }
         // This .nomedia file stops the media scanner from indexing the generated thumbnails.
         final File noMedia = new File(externalFilesDir.getAbsolutePath() + "/.nomedia");
         final File sdPath = Environment.getExternalStorageDirectory();
