@@ -135,7 +135,12 @@ public class GalleryTest {
 
     /** The file that the MediaStore row of the shared stream names. */
     static File shared(Activity activity, Intent send) {
-        try (Cursor row = activity.getContentResolver().query(send.getParcelableExtra(Intent.EXTRA_STREAM),
+        return named(activity, send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** The file that the MediaStore row at uri names. */
+    private static File named(Activity activity, android.net.Uri uri) {
+        try (Cursor row = activity.getContentResolver().query(uri,
                 new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
             row.moveToFirst();
             return new File(row.getString(0));
@@ -260,7 +265,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void renameKeepsTheExtensionAndMovesTheThumbnail() {
+    public void renameKeepsTheExtensionAndMovesTheThumbnail() throws Exception {
         MainActivity activity = startGallery();
         operate(activity, "old.jpg", 0);
         MaterialDialog rename = dialog();
@@ -281,6 +286,14 @@ public class GalleryTest {
         rename.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(activity.getString(R.string.rename_error_content), dialog().getContentView().getText().toString());
         assertTrue(new File(mCamera, "new.png").isFile());
+
+        press(DialogAction.POSITIVE);
+        image(mCamera, "other.png", 30, 10, 0L);
+        ((EditText) rename.getCustomView().findViewById(R.id.filenameEditText)).setText("other");
+        rename.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.rename_error_content), dialog().getContentView().getText().toString());
+        assertEquals(20, ImageIO.read(new File(mCamera, "new.png")).getWidth());
+        assertEquals(30, ImageIO.read(new File(mCamera, "other.png")).getWidth());
     }
 
     @Test
@@ -309,6 +322,7 @@ public class GalleryTest {
         Intent edit = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals("image/png", edit.getType());
+        assertEquals(new File(mCamera, "new.png"), named(activity, edit.getData()));
 
         operate(activity, "old.jpg", 3);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

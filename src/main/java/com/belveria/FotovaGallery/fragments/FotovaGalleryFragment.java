@@ -236,8 +236,8 @@ public class FotovaGalleryFragment extends BaseFragment
             }
 
             // Thumbnail root, kept in the app's external files folder rather than beside the
-            // photos.
-            mThumbnailPath = externalFilesDir.getAbsolutePath() + "/.thumbnails";
+            // photos. Without shared storage there is no such folder, and no thumbnails are found.
+            mThumbnailPath = (externalFilesDir == null ? "" : externalFilesDir.getAbsolutePath()) + "/.thumbnails";
             // Browsing always starts at the root when nothing is restored.
             mCurrentDirectoryPath = mDCIMPath;
 
@@ -501,11 +501,13 @@ public class FotovaGalleryFragment extends BaseFragment
                                                 File destinationFile = new File(currentFileDirectory.getAbsolutePath() + "/" + newFilename + "." + currentFileExtension);
                                                 File destinationFileThumbnail = new File(currentFileThumbnailDirectory.getAbsolutePath() + "/" + newFilename + "." + currentFileExtension);
 
-                                                // The thumbnail is renamed only after the image
-                                                // rename succeeds. The update signal then goes out,
-                                                // and this fragment listens on it, so onImageUpdated
-                                                // rebuilds the cards from disk.
-                                                if (currentFile.renameTo(destinationFile)) {
+                                                // A name that another file already has is refused,
+                                                // so that file is not overwritten. The thumbnail is
+                                                // renamed only after the image rename succeeds. The
+                                                // update signal then goes out, and this fragment
+                                                // listens on it, so onImageUpdated rebuilds the cards
+                                                // from disk.
+                                                if ((destinationFile.equals(currentFile) || !destinationFile.exists()) && currentFile.renameTo(destinationFile)) {
                                                     currentFileThumbnail.renameTo(destinationFileThumbnail);
                                                     mUpdatedSignal.onImageUpdated(i);
                                                     dialog.dismiss();
@@ -573,11 +575,18 @@ public class FotovaGalleryFragment extends BaseFragment
                                         .show();
                                 break;
                             case 1: // edit image
-                                // Hands the image path and its MIME type from Utils.getMimeType to
-                                // any app that accepts ACTION_EDIT, through a chooser. The grid is
-                                // not reloaded afterwards.
+                                // Hands the image, as the URI of a new MediaStore row that holds
+                                // its path, and its MIME type from Utils.getMimeType to any app
+                                // that accepts ACTION_EDIT, through a chooser. The grid is not
+                                // reloaded afterwards.
                                 String type = Utils.getMimeType(mImagePaths.get(id));
-                                Uri uri = Uri.parse(mImagePaths.get(id));
+                                ContentValues editValues = new ContentValues();
+                                editValues.put(MediaStore.Images.Media.MIME_TYPE, type);
+                                Uri uri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, editValues);
+                                // The provider takes no path on insert, so the row gets it after.
+                                editValues.clear();
+                                editValues.put(MediaStore.Images.Media.DATA, mImagePaths.get(id));
+                                mContext.getContentResolver().update(uri, editValues, null, null);
                                 Intent intent = new Intent(Intent.ACTION_EDIT);
                                 intent.setDataAndType(uri, type);
                                 startActivity(Intent.createChooser(intent, "Image Editor"));
@@ -938,6 +947,10 @@ public class FotovaGalleryFragment extends BaseFragment
                     mImagePaths.add(mediaImagePath);
                 } else if (file.isDirectory() && !file.getName().toLowerCase().equals("cache")) {
                     File[] directoryFiles = file.listFiles();
+                    // A folder that cannot be read lists as null and gets no card.
+                    if (directoryFiles == null) {
+                        continue;
+                    }
                     int numberOfImagesInDirectory = 0;
                     // Counts only images directly inside the folder, not in its subfolders.
                     for (File directoryFile : directoryFiles) {

@@ -23,8 +23,8 @@ import java.io.IOException;
  */
 public class PhotoFragment extends BaseFragment {
 
-	private static int mTitleResId;
-	private static Uri mImageUri;
+	private static final String BUNDLE_TITLE_RES_ID = "titleResId";
+	private static final String BUNDLE_IMAGE_URI = "imageUri";
 
 	private Activity mContext;
 	
@@ -35,12 +35,17 @@ public class PhotoFragment extends BaseFragment {
 	
 	private String asset;
 
-	/** Creates the fragment and sets the title resource id and the image uri */
+	/**
+	 * Creates the fragment with the title resource id and the image uri as its arguments, which
+	 * the framework keeps when it re-creates the fragment.
+	 */
 	public static PhotoFragment newInstance(int titleResId, Uri imageUri) {
-		mTitleResId = titleResId;
-		mImageUri = imageUri;
-		
-		return new PhotoFragment();
+		PhotoFragment fragment = new PhotoFragment();
+		Bundle bundle = new Bundle();
+		bundle.putInt(BUNDLE_TITLE_RES_ID, titleResId);
+		bundle.putParcelable(BUNDLE_IMAGE_URI, imageUri);
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	public PhotoFragment() {
@@ -48,7 +53,7 @@ public class PhotoFragment extends BaseFragment {
 
 	@Override
 	public int getTitleResourceId() {
-		return mTitleResId;
+		return getArguments().getInt(BUNDLE_TITLE_RES_ID);
 	}
 
 	@Override
@@ -72,10 +77,11 @@ public class PhotoFragment extends BaseFragment {
 		
 		View view = inflater.inflate(fragment, container, false);
 		
+		Uri imageUri = getArguments().getParcelable(BUNDLE_IMAGE_URI);
 		SubsamplingScaleImageView touchImageView = (SubsamplingScaleImageView) view.findViewById(R.id.imageView);
-		touchImageView.setImage(ImageSource.uri(mImageUri));
+		touchImageView.setImage(ImageSource.uri(imageUri));
 		// Rotation comes from the file's EXIF data so the photo displays upright.
-		touchImageView.setOrientation(getOrientation(mImageUri));
+		touchImageView.setOrientation(getOrientation(imageUri));
 
 		return view;
 	}

@@ -23,10 +23,7 @@ import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 @SuppressWarnings("deprecation")
 public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener
 {
-	/**
-	 * Static, so it keeps the last attached activity alive after this fragment is gone.
-	 */
-	private static Context mContext;
+	private Context mContext;
 
 	private SharedPreferences mSharedPreferences;
 	
@@ -45,8 +42,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		mContext = getActivity();
 
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-		// Registered here and never unregistered in the shown code, so callbacks continue after
-		// the fragment stops.
+		// Registered here and unregistered in onDestroy.
 		mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 		
 		// The theme is stored as a string; a value that is not a number throws
@@ -132,6 +128,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		((MainActivity) activity).onSectionAttached(FRAGMENT_POSITION);
 	}
 	
+	@Override
+	public void onDestroy() {
+		mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	@Override
 	public void onStop() {
 		// Clears the settings flag on the activity that created this fragment.
