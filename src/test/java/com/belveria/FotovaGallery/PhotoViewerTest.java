@@ -81,6 +81,15 @@ public class PhotoViewerTest {
             decor.draw(canvas);
             idle(300);
         }
+        // The image decodes on background threads: frames go on until the page on screen is ready.
+        await(() -> {
+            decor.draw(canvas);
+            return onScreen(activity).isReady();
+        });
+        return onScreen(activity);
+    }
+
+    private static SubsamplingScaleImageView onScreen(Activity activity) {
         ViewGroup pager = (ViewGroup) activity.findViewById(R.id.pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
