@@ -52,7 +52,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * J4 drawer, J5 browse, J6 media scan, J7 long-press menu, J11 about, J12 links and J13 exit.
+ * The drawer, browsing, the media scan, the long-press menu, About, the links and Exit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {

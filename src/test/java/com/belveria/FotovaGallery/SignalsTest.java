@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J14 signals, and ImageInfo's header rules that the Properties dialogs rest on.
+ * Signals, and ImageInfo's header rules that the Properties dialogs rest on.
  */
 public class SignalsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J1 first run, J2 later starts and J3 the locked start.
+ * The first run, later starts and the locked start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
