@@ -30,6 +30,7 @@ import com.belveria.FotovaGallery.customprefs.FolderDialogPreference;
 import com.belveria.FotovaGallery.fragments.FotovaGalleryFragment;
 import com.belveria.FotovaGallery.fragments.NavigationDrawerFragment;
 import com.belveria.FotovaGallery.fragments.SettingsFragment;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 import com.belveria.FotovaGallery.utils.Utils;
 
 import java.io.File;
@@ -97,7 +98,7 @@ public class MainActivity extends ActionBarActivity
         View pinDialogLayout;
         switch (Utils.getActiveTheme(getApplicationContext())) {
 
-            case 1:
+            case FotovaGalleryConstants.THEME_DARK:
 
                 // set active theme
                 mTheme = Theme.DARK;

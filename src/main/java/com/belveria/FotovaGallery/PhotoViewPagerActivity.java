@@ -34,6 +34,7 @@ import com.belveria.FotovaGallery.customviews.PhotoViewPager;
 import com.belveria.FotovaGallery.fragments.PhotoViewPagerFragment;
 import com.belveria.FotovaGallery.signals.ImageDeletedSignal;
 import com.belveria.FotovaGallery.signals.ImageUpdatedSignal;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 import com.belveria.FotovaGallery.utils.ImageInfo;
 import com.belveria.FotovaGallery.utils.PasswordHelper;
 import com.belveria.FotovaGallery.utils.Utils;
@@ -111,7 +112,7 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
 
         // 1 is the dark theme, anything else falls back to the light one
         switch (mActiveTheme) {
-            case 1:
+            case FotovaGalleryConstants.THEME_DARK:
                 mTheme = Theme.DARK;
                 photoFragment = R.layout.fragment_photo_viewpager_dark_layout;
                 break;
@@ -237,7 +238,7 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
 
 
             switch (mActiveTheme) {
-                case 1:
+                case FotovaGalleryConstants.THEME_DARK:
                     pinView = ((LayoutInflater) mContext.getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_pin_dark_layout, null);
                     break;
@@ -364,7 +365,7 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
             View renameView = null;
 
             switch (mActiveTheme) {
-                case 1:
+                case FotovaGalleryConstants.THEME_DARK:
                     mTheme = Theme.DARK;
                     renameView = ((LayoutInflater) mContext.getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_rename_dark_layout, null);
@@ -688,7 +689,7 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
             View propertiesLayout = null;
 
             switch(mActiveTheme) {
-                case 1:
+                case FotovaGalleryConstants.THEME_DARK:
                     propertiesLayout = ((LayoutInflater) mContext.getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.image_properties_dark_layout, null);
                     break;

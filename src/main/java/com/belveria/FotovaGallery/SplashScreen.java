@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 import com.belveria.FotovaGallery.utils.PasswordHelper;
 import com.belveria.FotovaGallery.utils.Utils;
 
@@ -103,7 +104,7 @@ public class SplashScreen extends Activity {
         int contentColorRes;
 
         switch (mActiveTheme) {
-            case 1:
+            case FotovaGalleryConstants.THEME_DARK:
                 mTheme = Theme.DARK;
                 contentColorRes = R.color.dialog_content_dark;
                 LayoutInflater darkInflater = (LayoutInflater)mContext.getSystemService( Activity.LAYOUT_INFLATER_SERVICE );

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belveria.FotovaGallery.R;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 import com.belveria.FotovaGallery.utils.Utils;
 
 /**
@@ -76,7 +77,7 @@ public class ListViewAdapter extends BaseAdapter {
         int theme = Utils.getActiveTheme(mContext);
 
         switch (theme) {
-            case 1:
+            case FotovaGalleryConstants.THEME_DARK:
                 listViewTextColorResourceId = R.color.dialog_content_dark;
                 selectorResourceId = R.drawable.dialog_listview_item_dark_selector;
                 break;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belveria.FotovaGallery.R;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 import com.belveria.FotovaGallery.utils.Utils;
 
 /**
@@ -93,7 +94,7 @@ public class ListViewRadioAdapter extends BaseAdapter implements View.OnClickLis
         StateListDrawable radioList = new StateListDrawable();
 
         switch (theme) {
-            case 1:
+            case FotovaGalleryConstants.THEME_DARK:
                 listViewTextColorResourceId = R.color.dialog_content_dark;
                 listViewTextColorResourceIdDisabled = R.color.light_grey;
                 selectorResourceId = R.drawable.dialog_listview_item_dark_selector;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belveria.FotovaGallery.R;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 import com.belveria.FotovaGallery.utils.Utils;
 
 /**
@@ -72,7 +73,7 @@ public class NavigationDrawerArrayAdapter extends BaseAdapter {
         StateListDrawable iconList = new StateListDrawable();
 
         switch (mActiveTheme) {
-            case 1:
+            case FotovaGalleryConstants.THEME_DARK:
                 iconOn = Utils.getTintedDrawable(resources, mIcons.getResourceId(position, iconId), R.color.white_grey);
                 // In the dark theme both icon states share the same tint, so the activated row's
                 // icon looks the same as the others.

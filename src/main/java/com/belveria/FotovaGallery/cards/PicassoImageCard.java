@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belveria.FotovaGallery.R;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -67,7 +68,7 @@ public class PicassoImageCard extends Card {
         // here; only 1 selects the dark color, any other number the light one.
         int mActiveTheme = Integer.parseInt(preferenceManager.getString("preference_theme", "0"));
         switch (mActiveTheme) {
-            case 1:
+            case FotovaGalleryConstants.THEME_DARK:
                 mTextColor = R.color.dialog_content_dark;
                 break;
             default:

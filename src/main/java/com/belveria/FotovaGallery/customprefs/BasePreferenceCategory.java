@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belveria.FotovaGallery.R;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 import com.belveria.FotovaGallery.utils.Utils;
 
 /**
@@ -46,7 +47,7 @@ public class BasePreferenceCategory extends PreferenceCategory {
         int mActiveTheme = Utils.getActiveTheme(mContext);
         // Theme 1 gets the dark text and divider; every other value falls back to the light pair.
         switch(mActiveTheme) {
-            case 1:
+            case FotovaGalleryConstants.THEME_DARK:
                 titleView.setTextColor(mContext.getResources().getColor(R.color.dialog_content_dark));
                 titleView.setBackgroundResource(R.drawable.preference_category_dark_divider);
                 break;

@@ -14,6 +14,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.belveria.FotovaGallery.R;
 import com.belveria.FotovaGallery.adapters.ListViewAdapter;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -151,7 +152,7 @@ public class FolderDialogPreference extends DialogPreference implements Material
         final Theme theme;
         final int mActiveTheme = Integer.parseInt(mSharedPreferences.getString("preference_theme", "0"));
         switch (mActiveTheme) {
-            case 1:
+            case FotovaGalleryConstants.THEME_DARK:
                 theme = Theme.DARK;
                 break;
             default:

@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.belveria.FotovaGallery.R;
 import com.belveria.FotovaGallery.adapters.ListViewRadioAdapter;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 import com.belveria.FotovaGallery.utils.Utils;
 
 /**
@@ -65,7 +66,7 @@ public class SecurityTypeButtonPreference extends Preference {
         // Theme 1 uses the dark PIN layout and dark dialog; other values the light ones.
         int mActiveTheme = Utils.getActiveTheme(mContext);
         switch (mActiveTheme) {
-            case 1:
+            case FotovaGalleryConstants.THEME_DARK:
                 theme = Theme.DARK;
                 mainView = ((LayoutInflater) mContext.getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_pin_add_dark_layout, null);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.belveria.FotovaGallery.R;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 import com.belveria.FotovaGallery.utils.PasswordHelper;
 import com.belveria.FotovaGallery.utils.Utils;
 
@@ -66,7 +67,7 @@ public class SetPinButtonPreference extends Preference {
         // Active theme 1 selects the dark dialog and layouts. Any other value falls back to light.
         int theme = Utils.getActiveTheme(mContext);
         switch (theme) {
-            case 1:
+            case FotovaGalleryConstants.THEME_DARK:
                 mTheme = Theme.DARK;
                 // Both views are inflated again on every click. Each dialog gets a view with no
                 // parent, so a view from an earlier dialog is never re-attached.

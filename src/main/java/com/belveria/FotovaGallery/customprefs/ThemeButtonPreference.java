@@ -11,6 +11,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.belveria.FotovaGallery.R;
 import com.belveria.FotovaGallery.adapters.ListViewRadioAdapter;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 import com.belveria.FotovaGallery.utils.Utils;
 
 /**
@@ -53,7 +54,7 @@ public class ThemeButtonPreference extends Preference {
         // Index 1 means dark, and anything else means light. This matches the mapping used for the
         // active theme elsewhere.
         switch (mSelectedItem) {
-            case 1:
+            case FotovaGalleryConstants.THEME_DARK:
                 theme = Theme.DARK;
                 break;
             default:

@@ -248,7 +248,7 @@ public class FotovaGalleryFragment extends BaseFragment
         /*Setup theme */
         int layoutId;
         switch(mActiveTheme) {
-            case 1: mTheme = Theme.DARK;
+            case FotovaGalleryConstants.THEME_DARK: mTheme = Theme.DARK;
                 layoutId = R.layout.fragment_fotova_gallery_dark;
                 mContentTextColor = R.color.dialog_content_dark;
                 break;
@@ -440,7 +440,7 @@ public class FotovaGalleryFragment extends BaseFragment
                                 // The rename form has separate dark and light layouts, chosen with
                                 // the same theme code as the fragment layout.
                                 switch (mActiveTheme) {
-                                    case 1:
+                                    case FotovaGalleryConstants.THEME_DARK:
                                         renameView = ((LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE))
                                                 .inflate(R.layout.dialog_rename_dark_layout, null);
                                         break;
@@ -689,7 +689,7 @@ public class FotovaGalleryFragment extends BaseFragment
                                 View propertiesView;
                                 // The properties form also has separate dark and light layouts.
                                 switch (mActiveTheme) {
-                                    case 1:
+                                    case FotovaGalleryConstants.THEME_DARK:
                                         propertiesView = ((LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE))
                                                 .inflate(R.layout.image_properties_dark_layout, null);
                                         break;

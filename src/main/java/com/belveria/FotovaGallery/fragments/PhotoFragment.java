@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.belveria.FotovaGallery.R;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 import com.belveria.FotovaGallery.utils.Utils;
 
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class PhotoFragment extends BaseFragment {
 		
 		// Both branches pick the dark layout, so the theme has no visible effect here.
 		switch (mActiveTheme) {
-			case 1: // Dark theme
+			case FotovaGalleryConstants.THEME_DARK:
 				fragment = R.layout.fragment_photo_viewpager_dark_layout;
 				break;
 				

@@ -52,11 +52,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		// Load the preferences from an XML resource
 		
 		switch (mActiveTheme) {
-			case 0:	// Light theme
+			case FotovaGalleryConstants.THEME_LIGHT:
 				addPreferencesFromResource(R.xml.settings_headers_light);
 				break;
 				
-			case 1:	// Dark theme
+			case FotovaGalleryConstants.THEME_DARK:
 				addPreferencesFromResource(R.xml.settings_headers_dark);
 				break;
 				
@@ -74,7 +74,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		
 		// Set background color and divider drawable
 		switch (mActiveTheme) {
-			case 0:	// Light theme
+			case FotovaGalleryConstants.THEME_LIGHT:
 				int lightGray = getResources().getColor(R.color.light_background);
 				dividerColor = lightGray;
 				Drawable lightDivider = getResources().getDrawable(R.drawable.divider_light);
@@ -84,7 +84,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				listView.setDivider(lightDivider);
 				break;
 				
-			case 1:	// Dark theme
+			case FotovaGalleryConstants.THEME_DARK:
 				int darkGray = getResources().getColor(R.color.dark_grey);
 				dividerColor = darkGray;
 				Drawable darkDivider = getResources().getDrawable(R.drawable.divider_dark);
