@@ -229,7 +229,7 @@ public class MainActivity extends ActionBarActivity
 
         switch (position) {
 
-            case 0:
+            case FotovaGalleryConstants.MENU_FOTOVA_GALLERY:
 
                 // fotova gallery
                 if (mFotovaGalleryFragment == null) {
@@ -264,7 +264,7 @@ public class MainActivity extends ActionBarActivity
                 targetTag = "fotova_gallery_fragment";
                 break;
 
-            case 1:
+            case FotovaGalleryConstants.MENU_SETTINGS:
 
                 // settings
                 if (mSettingsFragment == null) {
@@ -279,37 +279,37 @@ public class MainActivity extends ActionBarActivity
                 targetTag = "settings_fragment";
                 break;
 
-            case 2:
+            case FotovaGalleryConstants.MENU_ABOUT:
 
                 // about
                 showAboutDialog();
                 return;
 
-            case 3:
+            case FotovaGalleryConstants.MENU_DONATE:
 
                 // donate
                 showDonate();
                 return;
 
-            case 4:
+            case FotovaGalleryConstants.MENU_UPGRADE:
 
                 // upgrade
                 showUpgrade();
                 return;
 
-            case 5:
+            case FotovaGalleryConstants.MENU_WEBSITE:
 
                 // website
                 showWebsite();
                 return;
 
-            case 6:
+            case FotovaGalleryConstants.MENU_PLAYSTORE:
 
                 // google playstore
                 showPlaystore();
                 return;
 
-            case 7:
+            case FotovaGalleryConstants.MENU_EXIT:
                 // exit application
 
                 // destroy the main activity
@@ -530,12 +530,12 @@ public class MainActivity extends ActionBarActivity
 
         switch (number) {
 
-            case 0:
+            case FotovaGalleryConstants.MENU_FOTOVA_GALLERY:
 
                 mTitle = getString(R.string.title_fotova_gallery);
                 break;
 
-            case 1:
+            case FotovaGalleryConstants.MENU_SETTINGS:
 
                 mTitle = getString(R.string.title_settings);
                 break;
@@ -745,7 +745,7 @@ public class MainActivity extends ActionBarActivity
                 mRefreshFotovaGallery = true;
 
                 // navigate to image gallery
-                mNavigationDrawerFragment.setItem(0);
+                mNavigationDrawerFragment.setItem(FotovaGalleryConstants.MENU_FOTOVA_GALLERY);
 
                 // attach the gallery now, so that the menu below gets its title
                 fragmentManager.executePendingTransactions();
@@ -762,16 +762,16 @@ public class MainActivity extends ActionBarActivity
                 String lastFragmentTag = fragmentManager.getBackStackEntryAt(BackEntry).getName();
 
                 // item to show as active in the navigation drawer
-                int position = 0;
+                int position = FotovaGalleryConstants.MENU_FOTOVA_GALLERY;
 
                 if(lastFragmentTag.equals("fotova_gallery_fragment")){
 
-                    position = 0;
+                    position = FotovaGalleryConstants.MENU_FOTOVA_GALLERY;
 
                 }
                 else if(lastFragmentTag.equals("settings_fragment")){
 
-                    position = 1;
+                    position = FotovaGalleryConstants.MENU_SETTINGS;
 
                 }
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.belveria.FotovaGallery.R;
 import com.belveria.FotovaGallery.adapters.NavigationDrawerArrayAdapter;
+import com.belveria.FotovaGallery.utils.FotovaGalleryConstants;
 
 /**
  * The navigation drawer: one entry for each MENU_ value of FotovaGalleryConstants, with an icon
@@ -79,7 +80,7 @@ public class NavigationDrawerFragment extends Fragment {
             }
         });
 
-        setItem(0);
+        setItem(FotovaGalleryConstants.MENU_FOTOVA_GALLERY);
     }
 
     public boolean isDrawerOpen() {
