@@ -721,14 +721,13 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
                 ImageInfo imageInfo = new ImageInfo();
                 imageInfo.setInput(inputStream);
                 if(imageInfo.check()) {
-                    // ImageInfo format codes: 0 = JPEG, 1 = GIF, 2 = PNG
-                    if(imageInfo.getFormat() == 2) {
+                    if(imageInfo.getFormat() == ImageInfo.FORMAT_PNG) {
                         format = "PNG";
                     }
-                    else if(imageInfo.getFormat() == 0) {
+                    else if(imageInfo.getFormat() == ImageInfo.FORMAT_JPEG) {
                         format = "JPG";
                     }
-                    else if(imageInfo.getFormat() == 1) {
+                    else if(imageInfo.getFormat() == ImageInfo.FORMAT_GIF) {
                         format = "GIF";
                     }
                     width = imageInfo.getWidth();

@@ -734,12 +734,11 @@ public class FotovaGalleryFragment extends BaseFragment
                                         // and bit depth are taken only when it succeeds, and a
                                         // format code other than the three below keeps Unknown.
                                         if (ii.check()) {
-                                            // ImageInfo format codes: 0 = JPEG, 1 = GIF, 2 = PNG
-                                            if (ii.getFormat() == 2) {
+                                            if (ii.getFormat() == ImageInfo.FORMAT_PNG) {
                                                 imageFormat = "PNG";
-                                            } else if (ii.getFormat() == 0) {
+                                            } else if (ii.getFormat() == ImageInfo.FORMAT_JPEG) {
                                                 imageFormat = "JPG";
-                                            } else if (ii.getFormat() == 1) {
+                                            } else if (ii.getFormat() == ImageInfo.FORMAT_GIF) {
                                                 imageFormat = "GIF";
                                             }
                                             imageWidth = ii.getWidth();
