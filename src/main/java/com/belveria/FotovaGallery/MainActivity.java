@@ -88,7 +88,7 @@ public class MainActivity extends ActionBarActivity
         // if security lock is enabled, show pin dialog
         // instead of showing the gallery immediately
         SharedPreferences securityPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean mIsLocked =
+        boolean isLocked =
                 securityPrefs.getBoolean("preference_enable_security", false);
 
         // get the current theme
@@ -125,9 +125,9 @@ public class MainActivity extends ActionBarActivity
 
         }
 
-        if(mIsLocked){
+        if(isLocked){
 
-            MaterialDialog mPinDialog = new MaterialDialog.Builder(this).title(R.string.unlock_application_dialog_title)
+            MaterialDialog pinDialog = new MaterialDialog.Builder(this).title(R.string.unlock_application_dialog_title)
                     .titleColorRes(R.color.colorAccent)
                     .positiveText(R.string.unlock)
                     .negativeText(R.string.cancel)
@@ -173,8 +173,8 @@ public class MainActivity extends ActionBarActivity
                     }).build();
 
             // show the dialog
-            mPinDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            mPinDialog.show();
+            pinDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            pinDialog.show();
 
         }
         else{

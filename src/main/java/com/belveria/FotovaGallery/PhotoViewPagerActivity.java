@@ -108,30 +108,30 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
 
         mActiveTheme = Utils.getActiveTheme(mContext);
 
-        int photoFragment;
+        int layoutId;
 
         // 1 is the dark theme, anything else falls back to the light one
         switch (mActiveTheme) {
             case FotovaGalleryConstants.THEME_DARK:
                 mTheme = Theme.DARK;
-                photoFragment = R.layout.fragment_photo_viewpager_dark_layout;
+                layoutId = R.layout.fragment_photo_viewpager_dark_layout;
                 break;
 
             default:
                 mTheme = Theme.LIGHT;
-                photoFragment = R.layout.fragment_photo_viewpager_light_layout;
+                layoutId = R.layout.fragment_photo_viewpager_light_layout;
         }
 
-        setContentView(photoFragment);
+        setContentView(layoutId);
 
         // Fix up the action bar
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("Fotova Gallery");
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         ImageView lockView = (ImageView) findViewById(R.id.lock_view);
         lockView.setOnClickListener(new View.OnClickListener() {
@@ -259,7 +259,7 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
 
                 descriptionTextView.setText(R.string.enter_pin_description);
 
-                final MaterialDialog mPinDialog = new MaterialDialog.Builder(mContext)
+                final MaterialDialog pinDialog = new MaterialDialog.Builder(mContext)
                         .title(R.string.unlock_view_dialog_title)
                         .customView(pinView, false)
                         .titleColorRes(R.color.colorAccent)
@@ -339,8 +339,8 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
                         })
                         .build();
 
-                mPinDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-                mPinDialog.show();
+                pinDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                pinDialog.show();
 
             }
         }

@@ -29,7 +29,7 @@ public class PicassoImageCard extends Card {
     protected int mDrawable;
     private String mType;
     private String mDirectoryPath;
-    private SharedPreferences preferenceManager;
+    private SharedPreferences mSharedPreferences;
 
     /**
      * The file-based card leaves the drawable at 0, so the thumbnail is loaded from mThumbnail,
@@ -62,25 +62,25 @@ public class PicassoImageCard extends Card {
     @Override
     public void setupInnerViewElements(ViewGroup parent, View view) {
         // Pick the title color for the active theme
-        preferenceManager = PreferenceManager.getDefaultSharedPreferences(mContext);
-        int mTextColor;
+        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+        int textColor;
         // The theme is stored as a string, so a non-numeric value throws NumberFormatException
         // here; only 1 selects the dark color, any other number the light one.
-        int mActiveTheme = Integer.parseInt(preferenceManager.getString("preference_theme", "0"));
-        switch (mActiveTheme) {
+        int activeTheme = Integer.parseInt(mSharedPreferences.getString("preference_theme", "0"));
+        switch (activeTheme) {
             case FotovaGalleryConstants.THEME_DARK:
-                mTextColor = R.color.dialog_content_dark;
+                textColor = R.color.dialog_content_dark;
                 break;
             default:
-                mTextColor = R.color.dialog_content_light;
+                textColor = R.color.dialog_content_light;
                 break;
         }
         // The title view is looked up in the parent and skipped when absent, so a card laid out
         // without it still binds.
-        TextView mImageTitle = (TextView) parent.findViewById(R.id.card_picasso_main_inner_title);
-        if (mImageTitle != null) {
-            mImageTitle.setText(mTitle);
-            mImageTitle.setTextColor(mContext.getResources().getColor(mTextColor));
+        TextView imageTitle = (TextView) parent.findViewById(R.id.card_picasso_main_inner_title);
+        if (imageTitle != null) {
+            imageTitle.setText(mTitle);
+            imageTitle.setTextColor(mContext.getResources().getColor(textColor));
         }
     }
 
@@ -103,15 +103,15 @@ public class PicassoImageCard extends Card {
                         .into((ImageView) viewImage);
             }
             else {
-                final ProgressBar finalProgressBar;
+                final ProgressBar progressBar;
                 // With no parent there is no progress bar to show or hide, and the callback must
                 // tolerate a null bar.
                 if (parent != null) {
-                    finalProgressBar = (ProgressBar) parent.findViewById(R.id.card_thumbnail_progress);
-                    finalProgressBar.setVisibility(View.VISIBLE);
+                    progressBar = (ProgressBar) parent.findViewById(R.id.card_thumbnail_progress);
+                    progressBar.setVisibility(View.VISIBLE);
                 }
                 else {
-                    finalProgressBar = null;
+                    progressBar = null;
                 }
                 // A null mThumbnail reaches Picasso as a null file here.
                 Picasso.with(getContext())
@@ -119,13 +119,13 @@ public class PicassoImageCard extends Card {
                         .into((ImageView) viewImage, new Callback() {
                             @Override
                             public void onSuccess() {
-                                if (finalProgressBar != null) finalProgressBar.setVisibility(View.GONE);
+                                if (progressBar != null) progressBar.setVisibility(View.GONE);
                             }
 
                             @Override
                             public void onError() {
                                 // A thumbnail that fails to load stops the progress all the same.
-                                if (finalProgressBar != null) finalProgressBar.setVisibility(View.GONE);
+                                if (progressBar != null) progressBar.setVisibility(View.GONE);
                             }
                         });
             }

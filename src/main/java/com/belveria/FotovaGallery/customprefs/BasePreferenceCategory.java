@@ -44,9 +44,9 @@ public class BasePreferenceCategory extends PreferenceCategory {
         // Padding of 15dp is added above and below the category title.
         titleView.setPadding(0, Utils.dp2px(mContext, 15), 0, Utils.dp2px(mContext, 15));
 
-        int mActiveTheme = Utils.getActiveTheme(mContext);
+        int activeTheme = Utils.getActiveTheme(mContext);
         // Theme 1 gets the dark text and divider; every other value falls back to the light pair.
-        switch(mActiveTheme) {
+        switch(activeTheme) {
             case FotovaGalleryConstants.THEME_DARK:
                 titleView.setTextColor(mContext.getResources().getColor(R.color.dialog_content_dark));
                 titleView.setBackgroundResource(R.drawable.preference_category_dark_divider);

@@ -150,8 +150,8 @@ public class FolderDialogPreference extends DialogPreference implements Material
     protected void onClick() {
         // Set the theme
         final Theme theme;
-        final int mActiveTheme = Integer.parseInt(mSharedPreferences.getString("preference_theme", "0"));
-        switch (mActiveTheme) {
+        final int activeTheme = Integer.parseInt(mSharedPreferences.getString("preference_theme", "0"));
+        switch (activeTheme) {
             case FotovaGalleryConstants.THEME_DARK:
                 theme = Theme.DARK;
                 break;

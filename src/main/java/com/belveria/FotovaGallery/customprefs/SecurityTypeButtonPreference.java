@@ -64,8 +64,8 @@ public class SecurityTypeButtonPreference extends Preference {
         // Set the theme
         final Theme theme;
         // Theme 1 uses the dark PIN layout and dark dialog; other values the light ones.
-        int mActiveTheme = Utils.getActiveTheme(mContext);
-        switch (mActiveTheme) {
+        int activeTheme = Utils.getActiveTheme(mContext);
+        switch (activeTheme) {
             case FotovaGalleryConstants.THEME_DARK:
                 theme = Theme.DARK;
                 mainView = ((LayoutInflater) mContext.getSystemService(

@@ -277,9 +277,9 @@ public class FotovaGalleryFragment extends BaseFragment
         super.onActivityCreated(savedInstanceState);
         // The ad view comes from the inflated layout, so this needs the view that onCreateView
         // returned.
-        AdView mAdView = (AdView) getView().findViewById(R.id.adView);
+        AdView adView = (AdView) getView().findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     @Override
@@ -670,12 +670,12 @@ public class FotovaGalleryFragment extends BaseFragment
                                 // Sends ACTION_SEND with the image's MIME type. The stream extra
                                 // is the URI of a new MediaStore row that holds a title, that MIME
                                 // type and the image's path.
-                                String type2 = Utils.getMimeType(mImagePaths.get(id));
+                                String shareType = Utils.getMimeType(mImagePaths.get(id));
                                 Intent share = new Intent(Intent.ACTION_SEND);
-                                share.setType(type2);
+                                share.setType(shareType);
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Images.Media.TITLE, "title");
-                                values.put(MediaStore.Images.Media.MIME_TYPE, type2);
+                                values.put(MediaStore.Images.Media.MIME_TYPE, shareType);
                                 Uri imageUri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                 // The provider takes no path on insert, so the row gets it after.
                                 values.clear();
@@ -728,22 +728,22 @@ public class FotovaGalleryFragment extends BaseFragment
 
                                     try {
                                         InputStream input = new FileInputStream(image);
-                                        ImageInfo ii = new ImageInfo();
-                                        ii.setInput(input);
+                                        ImageInfo imageInfo = new ImageInfo();
+                                        imageInfo.setInput(input);
                                         // check() parses the header from the stream. Format, size
                                         // and bit depth are taken only when it succeeds, and a
                                         // format code other than the three below keeps Unknown.
-                                        if (ii.check()) {
-                                            if (ii.getFormat() == ImageInfo.FORMAT_PNG) {
+                                        if (imageInfo.check()) {
+                                            if (imageInfo.getFormat() == ImageInfo.FORMAT_PNG) {
                                                 imageFormat = "PNG";
-                                            } else if (ii.getFormat() == ImageInfo.FORMAT_JPEG) {
+                                            } else if (imageInfo.getFormat() == ImageInfo.FORMAT_JPEG) {
                                                 imageFormat = "JPG";
-                                            } else if (ii.getFormat() == ImageInfo.FORMAT_GIF) {
+                                            } else if (imageInfo.getFormat() == ImageInfo.FORMAT_GIF) {
                                                 imageFormat = "GIF";
                                             }
-                                            imageWidth = ii.getWidth();
-                                            imageHeight = ii.getHeight();
-                                            imageDepth = ii.getBitsPerPixel();
+                                            imageWidth = imageInfo.getWidth();
+                                            imageHeight = imageInfo.getHeight();
+                                            imageDepth = imageInfo.getBitsPerPixel();
 
                                         }
                                     } catch (FileNotFoundException e) {
@@ -975,14 +975,14 @@ public class FotovaGalleryFragment extends BaseFragment
 
         // The column count is the usable width divided by one thumbnail plus the gap between
         // thumbnails.
-        int maxDisplayableRoundUp = Math.round(Utils.getDisplayWidth(mContext)) - leftRightMargin;
-        int maxDisplayableRoundUpWithoutPadding= Math.round(Utils.px2dp(mContext, 100));
-        int numberOfColumnsWithPaddingRoundUp = Math.round(maxDisplayableRoundUpWithoutPadding + paddingBetweenThumbnails);
+        int displayableWidth = Math.round(Utils.getDisplayWidth(mContext)) - leftRightMargin;
+        int thumbnailWidth= Math.round(Utils.px2dp(mContext, 100));
+        int thumbnailWidthWithPadding = Math.round(thumbnailWidth + paddingBetweenThumbnails);
 
         // Both operands are ints, so the division truncates before floor. For example, a width of
         // 360 leaves 350, and a thumbnail size rounding to 50 gives 64, so 350 / 64 makes 5
         // columns.
-        int numberOfColumns = (int) Math.floor(maxDisplayableRoundUp / numberOfColumnsWithPaddingRoundUp);
+        int numberOfColumns = (int) Math.floor(displayableWidth / thumbnailWidthWithPadding);
 
         mCards = new ArrayList<>();
 
@@ -1112,10 +1112,10 @@ public class FotovaGalleryFragment extends BaseFragment
         int leftRightMargin = (int) getActivity().getResources().getDimension(R.dimen.fotova_gallery_screen_padding);
         int paddingBetweenThumbnails = 14;
 
-        int maxDisplayableRoundUp = Math.round(Utils.getDisplayWidth(getActivity())) - leftRightMargin;
-        int maxDisplayableRoundUpWithoutPadding= Math.round(Utils.px2dp(getActivity(), 100));
-        int numberOfColumnsWithPaddingRoundUp = Math.round(maxDisplayableRoundUpWithoutPadding + paddingBetweenThumbnails);
-        final int numberOfColumns = (int) Math.floor(maxDisplayableRoundUp / numberOfColumnsWithPaddingRoundUp);
+        int displayableWidth = Math.round(Utils.getDisplayWidth(getActivity())) - leftRightMargin;
+        int thumbnailWidth= Math.round(Utils.px2dp(getActivity(), 100));
+        int thumbnailWidthWithPadding = Math.round(thumbnailWidth + paddingBetweenThumbnails);
+        final int numberOfColumns = (int) Math.floor(displayableWidth / thumbnailWidthWithPadding);
         final Animation fadeInAnim = AnimationUtils.loadAnimation(mContext, R.anim.fadein);
         final Animation fadeOutAnim = AnimationUtils.loadAnimation(mContext, R.anim.fadeout);
         if (mRunInitialFade ) {

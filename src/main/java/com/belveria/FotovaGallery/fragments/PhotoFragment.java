@@ -63,20 +63,20 @@ public class PhotoFragment extends BaseFragment {
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 		mActiveTheme = Utils.getActiveTheme(mContext);
 		
-		int fragment = 0;
+		int layoutId = 0;
 		
 		// Both branches pick the dark layout, so the theme has no visible effect here.
 		switch (mActiveTheme) {
 			case FotovaGalleryConstants.THEME_DARK:
-				fragment = R.layout.fragment_photo_viewpager_dark_layout;
+				layoutId = R.layout.fragment_photo_viewpager_dark_layout;
 				break;
 				
 			default:
-				fragment = R.layout.fragment_photo_viewpager_dark_layout;
+				layoutId = R.layout.fragment_photo_viewpager_dark_layout;
 				break;
 		}
 		
-		View view = inflater.inflate(fragment, container, false);
+		View view = inflater.inflate(layoutId, container, false);
 		
 		Uri imageUri = getArguments().getParcelable(BUNDLE_IMAGE_URI);
 		SubsamplingScaleImageView touchImageView = (SubsamplingScaleImageView) view.findViewById(R.id.imageView);

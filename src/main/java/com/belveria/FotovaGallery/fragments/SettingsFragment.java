@@ -70,15 +70,15 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
-		int dividerColor = 0;
+		int backgroundColor = 0;
 		
 		// Set background color and divider drawable
 		switch (mActiveTheme) {
 			case FotovaGalleryConstants.THEME_LIGHT:
 				int lightGray = getResources().getColor(R.color.light_background);
-				dividerColor = lightGray;
+				backgroundColor = lightGray;
 				Drawable lightDivider = getResources().getDrawable(R.drawable.divider_light);
-				view.setBackgroundColor(dividerColor);
+				view.setBackgroundColor(backgroundColor);
 				
 				ListView listView = (ListView) view.findViewById(android.R.id.list);
 				listView.setDivider(lightDivider);
@@ -86,9 +86,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				
 			case FotovaGalleryConstants.THEME_DARK:
 				int darkGray = getResources().getColor(R.color.dark_grey);
-				dividerColor = darkGray;
+				backgroundColor = darkGray;
 				Drawable darkDivider = getResources().getDrawable(R.drawable.divider_dark);
-				view.setBackgroundColor(dividerColor);
+				view.setBackgroundColor(backgroundColor);
 				
 				ListView listView1 = (ListView) view.findViewById(android.R.id.list);
 				listView1.setDivider(darkDivider);
@@ -96,9 +96,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				
 			default:
 				int defGray = getResources().getColor(R.color.light_background);
-				dividerColor = defGray;
+				backgroundColor = defGray;
 				Drawable defDivider = getResources().getDrawable(R.drawable.divider_light);
-				view.setBackgroundColor(dividerColor);
+				view.setBackgroundColor(backgroundColor);
 				
 				ListView listView2 = (ListView) view.findViewById(android.R.id.list);
 				listView2.setDivider(defDivider);

@@ -27,15 +27,15 @@ public class MediaFileScanner extends AsyncTask {
     /**
      * The scan root. It comes from KEY_PATH, or from the camera folder if that value is empty.
      */
-    private String DCIM_PATH;
+    private String mDCIMPath;
     private ICallback mCallback;
     private final Context mContext;
     private final FotovaGalleryFragment mFotovaGalleryFragment;
     private final ImageLoadedListener mListener;
     private ArrayList<File> imagesArray;
     private ArrayList<File> thumbnailsArray;
-    private String THUMBNAIL_PATH;
-    private File thumbnail_dir;
+    private String mThumbnailPath;
+    private File mThumbnailDir;
     private final SharedPreferences mSharedPreferences;
     private PicassoTarget mTarget;
     /**
@@ -67,20 +67,20 @@ public class MediaFileScanner extends AsyncTask {
         // This .nomedia file stops the media scanner from indexing the generated thumbnails.
         final File noMedia = new File(externalFilesDir.getAbsolutePath() + "/.nomedia");
         final File sdPath = Environment.getExternalStorageDirectory();
-        THUMBNAIL_PATH = externalFilesDir.getAbsolutePath() + "/.thumbnails";
+        mThumbnailPath = externalFilesDir.getAbsolutePath() + "/.thumbnails";
 
-        thumbnail_dir = new File(THUMBNAIL_PATH);
+        mThumbnailDir = new File(mThumbnailPath);
 
-        //Get the DCIM_PATH
-        DCIM_PATH = mSharedPreferences.getString(FotovaGalleryConstants.KEY_PATH, ""); //Path location
+        //Get the DCIM path
+        mDCIMPath = mSharedPreferences.getString(FotovaGalleryConstants.KEY_PATH, ""); //Path location
 
         // An empty saved path means the user never chose one, so the scan falls back to external
         // storage DCIM/Camera.
-        if (DCIM_PATH != null && DCIM_PATH.equals("")) {
-            DCIM_PATH = sdPath.getAbsolutePath() + "/DCIM/Camera";
+        if (mDCIMPath != null && mDCIMPath.equals("")) {
+            mDCIMPath = sdPath.getAbsolutePath() + "/DCIM/Camera";
         }
 
-        final File dcim_dir = new File(DCIM_PATH);
+        final File dcimDir = new File(mDCIMPath);
 
         //Array of all image paths
         imagesArray = new ArrayList<File>();
@@ -103,13 +103,13 @@ public class MediaFileScanner extends AsyncTask {
         }
 
         //Create .thumbnails dir if not exists
-        if (!thumbnail_dir.exists()) {
-            thumbnail_dir.mkdir();
+        if (!mThumbnailDir.exists()) {
+            mThumbnailDir.mkdir();
         }
 
         // Fills imagesArray and thumbnailsArray in step, so the same index always pairs an image
         // with its thumbnail file.
-        loopThroughDirectories(dcim_dir, thumbnail_dir);
+        loopThroughDirectories(dcimDir, mThumbnailDir);
 
         return null;
     }
@@ -180,7 +180,7 @@ public class MediaFileScanner extends AsyncTask {
                     final String directoryPath = f.getAbsolutePath();
 
                     //Get the thumbnail directory
-                    final File newThumbnailDir = new File(thumbnail_dir.getAbsolutePath() + directoryPath.replace(DCIM_PATH, ""));
+                    final File newThumbnailDir = new File(mThumbnailDir.getAbsolutePath() + directoryPath.replace(mDCIMPath, ""));
 
                     //Does the folder have a .nomedia file, if so don't add
                     final File noMedia = new File(directoryPath + "/.nomedia");
