@@ -612,8 +612,7 @@ public class MainActivity extends ActionBarActivity
             menuItem.expandActionView();
 
             // run async task to refresh the gallery
-            RefreshGallery rg = new RefreshGallery();
-            rg.execute("test");
+            new RefreshGallery().execute("test");
 
             return true;
 
@@ -693,7 +692,7 @@ public class MainActivity extends ActionBarActivity
 
         if(mFotovaGalleryState != null){
 
-            return (Bundle) mFotovaGalleryState;
+            return mFotovaGalleryState;
 
         }
         else{
@@ -757,9 +756,7 @@ public class MainActivity extends ActionBarActivity
             else if(backStackCount > 1 && fragmentManager.popBackStackImmediate()){
 
                 // get the new fragment
-                int entries = fragmentManager.getBackStackEntryCount();
-                int BackEntry = entries - 1;
-                String lastFragmentTag = fragmentManager.getBackStackEntryAt(BackEntry).getName();
+                String lastFragmentTag = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
 
                 // item to show as active in the navigation drawer
                 int position = FotovaGalleryConstants.MENU_FOTOVA_GALLERY;
@@ -809,10 +806,8 @@ public class MainActivity extends ActionBarActivity
     public void LogBackStack(){
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        int entries = fragmentManager.getBackStackEntryCount();
-        int BackEntry = entries - 1;
 
-        for (int i = BackEntry; i >= 0; i--) {
+        for (int i = fragmentManager.getBackStackEntryCount() - 1; i >= 0; i--) {
 
             fragmentManager.getBackStackEntryAt(i).getName();
 

@@ -36,7 +36,6 @@ public class BaseCheckBoxPreference extends CheckBoxPreference {
         super.onBindView(view);
 
         Resources res = mContext.getResources();
-        int textColor = mContext.getResources().getColor(R.color.colorAccent);
         Drawable checkBoxOn = Utils.getTintedDrawable(res, R.drawable.checkbox_on_dark, R.color.colorAccent);
         Drawable checkBoxOff = Utils.getTintedDrawable(res, R.drawable.checkbox_off_dark, R.color.light_grey);
         Drawable checkBoxActive = Utils.getTintedDrawable(res, R.drawable.checkbox_off_dark, R.color.colorAccent);

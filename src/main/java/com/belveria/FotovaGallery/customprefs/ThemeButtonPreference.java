@@ -123,7 +123,6 @@ public class ThemeButtonPreference extends Preference {
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // The stored string defaults to "0", so with nothing saved yet the first entry (light) is
         // selected.
-        int selectedValue = Integer.parseInt(getSharedPreferences().getString("preference_theme", "0"));
-        mSelectedItem = selectedValue;
+        mSelectedItem = Integer.parseInt(getSharedPreferences().getString("preference_theme", "0"));
     }
 }

@@ -180,8 +180,7 @@ public class FotovaGalleryFragment extends BaseFragment
      * Returns a new instance of FotovaGalleryFragment.
      */
     public static FotovaGalleryFragment newInstance(){
-        FotovaGalleryFragment fragment = new FotovaGalleryFragment();
-        return fragment;
+        return new FotovaGalleryFragment();
     }
 
     @Override
@@ -375,8 +374,6 @@ public class FotovaGalleryFragment extends BaseFragment
             // For a folder card, the thumbnail is mThumbnailPath plus the folder name, so the new
             // thumbnail path is one level deeper.
             thumbnailPath = picassoImageCard.getThumbnail().getAbsolutePath();
-
-            String dcimDirectoryLabel = directoryPath.replace(mDCIMPath, "");
 
             // The folder being left is pushed before the path changes, so popBackStackDirectories
             // returns to it.
@@ -1013,7 +1010,6 @@ public class FotovaGalleryFragment extends BaseFragment
             File file = mImages.get(i);
             String filename = file.getName();
             String absolutePath = file.getAbsolutePath();
-            file.getParent();
             // Thumbnails are looked up by file name inside mThumbnailPath, which is why rename
             // moves the thumbnail along with the image.
             File thumbnailImage = new File(mThumbnailPath + "/" + filename);

@@ -75,33 +75,27 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		// Set background color and divider drawable
 		switch (mActiveTheme) {
 			case FotovaGalleryConstants.THEME_LIGHT:
-				int lightGray = getResources().getColor(R.color.light_background);
-				backgroundColor = lightGray;
+				backgroundColor = getResources().getColor(R.color.light_background);
 				Drawable lightDivider = getResources().getDrawable(R.drawable.divider_light);
 				view.setBackgroundColor(backgroundColor);
 				
-				ListView listView = (ListView) view.findViewById(android.R.id.list);
-				listView.setDivider(lightDivider);
+				((ListView) view.findViewById(android.R.id.list)).setDivider(lightDivider);
 				break;
 				
 			case FotovaGalleryConstants.THEME_DARK:
-				int darkGray = getResources().getColor(R.color.dark_grey);
-				backgroundColor = darkGray;
+				backgroundColor = getResources().getColor(R.color.dark_grey);
 				Drawable darkDivider = getResources().getDrawable(R.drawable.divider_dark);
 				view.setBackgroundColor(backgroundColor);
 				
-				ListView listView1 = (ListView) view.findViewById(android.R.id.list);
-				listView1.setDivider(darkDivider);
+				((ListView) view.findViewById(android.R.id.list)).setDivider(darkDivider);
 				break;
 				
 			default:
-				int defGray = getResources().getColor(R.color.light_background);
-				backgroundColor = defGray;
+				backgroundColor = getResources().getColor(R.color.light_background);
 				Drawable defDivider = getResources().getDrawable(R.drawable.divider_light);
 				view.setBackgroundColor(backgroundColor);
 				
-				ListView listView2 = (ListView) view.findViewById(android.R.id.list);
-				listView2.setDivider(defDivider);
+				((ListView) view.findViewById(android.R.id.list)).setDivider(defDivider);
 				break;
 		}
 		
