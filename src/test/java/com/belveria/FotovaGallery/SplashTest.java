@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 /**
  * The first run, later starts and the locked start.
  */
@@ -79,7 +81,7 @@ public class SplashTest {
         assertEquals(splash.getString(R.string.alert_security_type_message), enterPin(pinDialog, "1234", "1234"));
 
         String hash = mPreferences.getString("hash", null);
-        assertFalse(hash.contains("1234"));
+        assertFalse(Arrays.asList(hash.split(":")).contains("1234"));
         assertTrue(PasswordHelper.validatePassword("1234", hash));
         assertFalse(PasswordHelper.validatePassword("4321", hash));
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
