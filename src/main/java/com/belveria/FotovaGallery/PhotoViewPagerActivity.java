@@ -717,6 +717,7 @@ public class PhotoViewPagerActivity extends ActionBarActivity implements ViewPag
             int depth = 0;
 
             try {
+                // This stream is never closed.
                 InputStream inputStream = new FileInputStream(image);
                 ImageInfo imageInfo = new ImageInfo();
                 imageInfo.setInput(inputStream);

@@ -973,7 +973,7 @@ public class FotovaGalleryFragment extends BaseFragment
         // The column count is the usable width divided by one thumbnail plus the gap between
         // thumbnails.
         int displayableWidth = Math.round(Utils.getDisplayWidth(mContext)) - leftRightMargin;
-        int thumbnailWidth= Math.round(Utils.px2dp(mContext, 100));
+        int thumbnailWidth = Math.round(Utils.px2dp(mContext, 100));
         int thumbnailWidthWithPadding = Math.round(thumbnailWidth + paddingBetweenThumbnails);
 
         // Both operands are ints, so the division truncates before floor. For example, a width of
@@ -1109,7 +1109,7 @@ public class FotovaGalleryFragment extends BaseFragment
         int paddingBetweenThumbnails = 14;
 
         int displayableWidth = Math.round(Utils.getDisplayWidth(getActivity())) - leftRightMargin;
-        int thumbnailWidth= Math.round(Utils.px2dp(getActivity(), 100));
+        int thumbnailWidth = Math.round(Utils.px2dp(getActivity(), 100));
         int thumbnailWidthWithPadding = Math.round(thumbnailWidth + paddingBetweenThumbnails);
         final int numberOfColumns = (int) Math.floor(displayableWidth / thumbnailWidthWithPadding);
         final Animation fadeInAnim = AnimationUtils.loadAnimation(mContext, R.anim.fadein);
